@@ -108,6 +108,38 @@ public class Customer implements ICustomer {
     }
 
     /**
+     * Customer Event Parse
+     * 
+     * @param request
+     *            The request to parse
+     * @return Response
+     * @throws DWLResponseException
+     *             if a normal connection error occurs
+     * @throws RemoteException
+     *             if a rmi error occurs
+     */
+    @Override
+    public Serializable processParserRequest(Serializable request) throws DWLResponseException, RemoteException {
+        return processRequest(contextParser, request);
+    }
+
+    /**
+     * Customer Event Execute
+     * 
+     * @param request
+     *            The parsed request to execute
+     * @return Response
+     * @throws DWLResponseException
+     *             if a normal connection error occurs
+     * @throws RemoteException
+     *             if a rmi error occurs
+     */
+    @Override
+    public Serializable processTransxRequest(Serializable request) throws DWLResponseException, RemoteException {
+        return processRequest(contextTransx, request);
+    }
+
+    /**
      * Process an MDM request
      * 
      * @param context

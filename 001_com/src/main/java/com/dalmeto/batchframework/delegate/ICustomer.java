@@ -29,5 +29,31 @@ public interface ICustomer {
      *             if a rmi error occurs
      */
     public Serializable processParseAndExecRequest(Serializable request) throws DWLResponseException, RemoteException;
+
+    /**
+     * Customer Event Parse
+     * 
+     * @param request
+     *            The request to parse
+     * @return Response
+     * @throws DWLResponseException
+     *             if a normal connection error occurs
+     * @throws RemoteException
+     *             if a rmi error occurs
+     */
+    public Serializable processParserRequest(Serializable request) throws DWLResponseException, RemoteException;
+
+    /**
+     * Customer Event Execute
+     * 
+     * @param request
+     *            The parsed request to execute
+     * @return Response
+     * @throws DWLResponseException
+     *             if a normal connection error occurs
+     * @throws RemoteException
+     *             if a rmi error occurs
+     */
+    public Serializable processTransxRequest(Serializable request) throws DWLResponseException, RemoteException;
     
 }
