@@ -104,6 +104,7 @@ public class CustomerReflectionDelegate implements DWLServiceController {
             }
 			throw new Exception(errorMsg);
 		}
+		this.providerURL = providerURL;
 		if(logger.isFineEnabled()){
             logger.fine( providerURL);
         }
