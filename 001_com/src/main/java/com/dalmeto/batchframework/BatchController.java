@@ -378,12 +378,14 @@ public class BatchController implements IExceptionListener {
 	private void closeIOqueues() {
 		try {
 			// Close failures are ignored so that the output queue is still closed after an input
-			// queue failure.
-			inputQueue.close();
+			// queue failure. A queue is still null when initialize failed before creating it.
+			if (inputQueue != null)
+				inputQueue.close();
 		} catch (QueueException ex) {
 		}
 		try {
-			outputQueue.close();
+			if (outputQueue != null)
+				outputQueue.close();
 		} catch (QueueException ex) {
 		}
 	}

@@ -21,6 +21,8 @@ public class BatchRun {
     public final File dir;
     public int exitCode;
     public String output;
+    /** How long the run goes before its stdin is written. */
+    public int stdinDelaySeconds;
 
     /** A new working folder whose settings folder is put first on the class path. */
     public BatchRun() throws IOException {
@@ -57,6 +59,7 @@ public class BatchRun {
         Thread reader = copy(process.getInputStream(), out);
         OutputStream in = process.getOutputStream();
         if (stdin != null) {
+            Thread.sleep(stdinDelaySeconds * 1000L);
             in.write(stdin.getBytes(StandardCharsets.UTF_8));
             in.flush();
         } else {

@@ -6,13 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 6 and 7: stopping a batch from the console, and after too many failed records. */
+/** Jobs 6, 7 and 14: stopping a batch from the console, and after too many failed records. */
 public class StopTest {
 
     @Test
     public void qOnTheConsoleStopsAnEndlessBatch() throws Exception {
         BatchRun run = new BatchRun();
-        run.settings("endless", "ReaderQueue=com.dalmeto.batchframework.testing.MockInputSupplier", "queueSize=10");
+        run.settings("endless", "ReaderQueue=com.dalmeto.batchframework.testing.MockInputSupplier", "queueSize=10",
+                "Submitter.classname=com.dalmeto.batchframework.testing.MockSubmitConsumer2To15SecWait");
         run.start(BatchController.class.getName(), "x\nq\n", 60, "none", "./out.txt", "endless");
 
         assertEquals(run.output, 0, run.exitCode);
