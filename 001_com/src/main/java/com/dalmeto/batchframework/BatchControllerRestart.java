@@ -96,8 +96,9 @@ public class BatchControllerRestart {
 			}
 			else{
 				// Must run before hasMultipleOutputFiles and getUnprocessedRecords, because both
-				// read queue and parser names from BatchProperties.
-				BatchProperties.init(null);
+				// read queue and parser names from BatchProperties. The bundles load only once, so
+				// the batch_ext given as fourth argument is loaded here.
+				BatchProperties.init(args.length > 3 ? args[3] : null);
 				boolean hasMultipleOutputFiles = getControllerRestart().hasMultipleOutputFiles();
 				// Compare input messages with messages processed and identify the unprocessed ones.
 				String unprocessedRecordsFileName = getControllerRestart().getUnprocessedRecords(inputURL,outputURL,hasMultipleOutputFiles,restartOption);
