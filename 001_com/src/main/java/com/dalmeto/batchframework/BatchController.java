@@ -66,7 +66,7 @@ public class BatchController implements IExceptionListener {
 	//Queue used for storing processed objects
 	private IQueue outputQueue;
 
-	private boolean shutdownRequested;
+	private volatile boolean shutdownRequested;
 	private int exceptionCount;
 	private int maxExceptionsAllowed;
 
