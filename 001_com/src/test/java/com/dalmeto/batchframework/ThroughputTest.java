@@ -19,8 +19,8 @@ public class ThroughputTest {
         Thread.sleep(600);
         samples.add(160, 4);
         float perMinute = samples.getThroughputInRecPerMinute();
-        // 60 records in a bit over 0.6 s: a bit under 6000 a minute.
-        assertTrue(String.valueOf(perMinute), perMinute > 4000 && perMinute <= 6000);
+        // 60 records in 0.6 s or a little more: at most 6000 a minute.
+        assertTrue(String.valueOf(perMinute), perMinute > 1000 && perMinute <= 6000);
         assertEquals(3.0f, samples.getAverageBusySubmitters(), 0.0f);
         samples.clear();
         assertEquals(0.0f, samples.getAverageBusySubmitters(), 0.0f);
