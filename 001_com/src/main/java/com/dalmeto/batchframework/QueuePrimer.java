@@ -71,10 +71,10 @@ private static final IDWLLogger logger  = DWLLoggerManager.getLogger(QueuePrimer
 		{
 			size();
 
-			// A zero timeout waits with no limit. It relies on add() notifying after every
-			// message.
+			// A zero timeout waits with no limit, or until shutdown. It relies on add() notifying
+			// after every message.
 			if( msec == 0L ) {
-				while( size() < low ) 
+				while( !shutdown && size() < low ) 
 				{
 					if (logger.isFineEnabled())
 					{
@@ -82,7 +82,7 @@ private static final IDWLLogger logger  = DWLLoggerManager.getLogger(QueuePrimer
 					}
 					lock.wait();
 				}
-				return true;
+				return !shutdown;
 			}
 			// The remaining time is recomputed after each wake, so early wakeups do not lengthen
 			// the total. With msec 500 and a wake after 200 ms, at most about 300 ms more are
@@ -165,8 +165,8 @@ private static final IDWLLogger logger  = DWLLoggerManager.getLogger(QueuePrimer
 		// queue has primed and there is someone waiting for that to happen ...
 		synchronized (lock) 
 		{
-			// notify wakes a single waiter.
-			lock.notify();
+			// Every waiter is woken, as one waiting in waitUntilEmpty may share the lock.
+			lock.notifyAll();
 		}
 	}
 

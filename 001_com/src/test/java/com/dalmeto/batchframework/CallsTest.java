@@ -68,6 +68,44 @@ public class CallsTest {
         producer.join();
     }
 
+    static Thread waiting(final QueuePrimer primer, final boolean untilEmpty) throws Exception {
+        Thread waiter = new Thread() {
+            public void run() {
+                try {
+                    if (untilEmpty) {
+                        primer.waitUntilEmpty();
+                    } else {
+                        primer.waitUntilAtLeast(2, 0);
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        waiter.setDaemon(true);
+        waiter.start();
+        Thread.sleep(200);
+        return waiter;
+    }
+
+    @Test
+    public void primerWithoutTimeoutWakesWhenPrimedOrShutDown() throws Exception {
+        QueuePrimer primer = new QueuePrimer("primer", new FIFOQueue(), 2, 0);
+        primer.add(message(1));
+        Thread emptyWaiter = waiting(primer, true);
+        Thread primeWaiter = waiting(primer, false);
+        primer.add(message(2));
+        primeWaiter.join(1000);
+        assertFalse("the waiter for the prime missed the add", primeWaiter.isAlive());
+
+        primer = new QueuePrimer("primer", new FIFOQueue(), 2, 0);
+        primeWaiter = waiting(primer, false);
+        primer.shutdown();
+        primeWaiter.join(1000);
+        assertFalse("the waiter for the prime missed the shutdown", primeWaiter.isAlive());
+        assertTrue(emptyWaiter.isAlive());
+    }
+
     @Test
     public void primerGivesUpAtItsTimeout() throws Exception {
         QueuePrimer primer = new QueuePrimer("primer", new FIFOQueue(), 1, 300);
