@@ -3,6 +3,11 @@ package com.dalmeto.batchframework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dalmeto.batchframework.configuration.BatchProperties;
+import com.dalmeto.batchframework.exception.QueueException;
+import com.dalmeto.batchframework.queue.FileReaderQueue;
 
 import org.junit.Test;
 
@@ -90,5 +95,20 @@ public class FileBatchTest {
         assertTrue(out, out.contains("0," + SEARCH + "," + SEARCH + "\n"));
         assertTrue(out, out.contains("1," + BAD + "," + BAD + "\n"));
         assertFalse(out, out.contains("ResultCode"));
+    }
+
+    @Test
+    public void readerReopenedAfterAReadErrorReadsTheNewFile() throws Exception {
+        BatchProperties.init(null);
+        FileReaderQueue queue = new FileReaderQueue();
+        queue.open("/proc/self/mem");
+        try {
+            queue.remove();
+            fail("reading /proc/self/mem from its start gave no error");
+        } catch (QueueException expected) {
+        }
+        queue.open(new BatchRun().write("in.txt", SEARCH).getPath());
+        assertFalse(queue.isEmpty());
+        assertEquals(SEARCH, queue.remove().getMessageContent());
     }
 }

@@ -57,9 +57,11 @@ public class FileReaderQueue implements IQueue {
      */
     public boolean open(String resourceFileName) throws QueueException {
 
-        // Reset on each open so a reopened queue starts at ID 0 and is not reported empty.
+        // Reset on each open so a reopened queue starts at ID 0, is not reported empty and reads
+        // again after an earlier read error.
         this.setEmpty(false);
         numlines = 0;
+        critialError = false;
         try {
             // The property key is CLASSNAME, a protected field, so a subclass can point to a
             // different encoding setting.
@@ -67,7 +69,14 @@ public class FileReaderQueue implements IQueue {
             // Wrap the FileInputStream in an InputStreamReader with the configured
             // encoding and pass it to the BufferedReader
             
-            bReader = new BufferedReader(new InputStreamReader(new FileInputStream(resourceFileName), encoding));
+            fiStream = new FileInputStream(resourceFileName);
+            try {
+                bReader = new BufferedReader(new InputStreamReader(fiStream, encoding));
+            } catch (IOException | RuntimeException e) {
+                // An unknown or missing encoding leaves no reader, so the opened file is closed here.
+                fiStream.close();
+                throw e;
+            }
             
         } catch (IOException ioe) {
             logger.error(
@@ -182,8 +191,8 @@ public class FileReaderQueue implements IQueue {
                 numlines++;
             }
         } catch (IOException ioe) {
-            // Stays true for the rest of this object's life, since nothing shown resets it. Every
-            // later remove() then returns null without touching the reader.
+            // Stays true until the next open(). Every remove() before it then returns null
+            // without touching the reader.
             critialError = true;
 			this.setEmpty(true);
             logger.error(
