@@ -118,8 +118,9 @@ public class BatchControllerRestart {
 			}
 		}
 		catch(Exception e){
-			// Any exception ends the restart here; the batch is not started.
+			// Any exception ends the restart here with status 1; the batch is not started.
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 
@@ -221,9 +222,9 @@ public class BatchControllerRestart {
 
 			File f = new File(outputURL);
 			// A file path is reduced to its directory, so the new input file is written beside the
-			// output. For example, /out/result.txt gives /out.
+			// output. For example, /out/result.txt gives /out, and result.txt the working folder.
 			if(f.isFile()){
-				outputURL = outputURL.substring(0,outputURL.lastIndexOf(File.separator));
+				outputURL = f.getParent() != null ? f.getParent() : ".";
 			}
 			unprocessedRecordsFileName = outputURL+File.separator+BatchProperties.getProperty(UNPROCESSEDRECORDS_PROPERTY_NAME);
 			File unprocessedRecordsFile = new File(unprocessedRecordsFileName);
@@ -236,6 +237,7 @@ public class BatchControllerRestart {
 			for(int i=0;i<unprocessedMessages.size();i++){
 				ps.println(unprocessedMessages.get(i).getMessageContent());
 			}
+			ps.close();
 		}
 		return unprocessedRecordsFileName;
 	}
@@ -335,6 +337,7 @@ public class BatchControllerRestart {
 			// held, and lookups of unknown writers return null.
 			if (is != null) {
 				properties.load(is);
+				is.close();
 				if (loader!= null && loader.equals("")) {
 				}
 			} else {

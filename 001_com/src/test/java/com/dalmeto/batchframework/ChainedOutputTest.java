@@ -3,8 +3,16 @@ package com.dalmeto.batchframework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dalmeto.batchframework.OutputFileParsers.FailedChainedOutputFileParser;
+import com.dalmeto.batchframework.OutputFileParsers.FileWriterOutputFileParser;
+import com.dalmeto.batchframework.OutputFileParsers.SuccessChainedOutputFileParser;
+import com.dalmeto.batchframework.configuration.BatchProperties;
+import com.dalmeto.batchframework.interfaces.IOutputFileParser;
+import com.dalmeto.batchframework.queue.BatchMessage;
+
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -75,7 +83,8 @@ public class ChainedOutputTest {
             }
         }
         run.write("out.txt", kept.trim());
-        run.start(BatchControllerRestart.class.getName(), null, 120, "-restart", "in.txt", "./out.txt");
+        // The output named without its folder stands in the working folder.
+        run.start(BatchControllerRestart.class.getName(), null, 120, "-restart", "in.txt", "out.txt");
 
         assertEquals(GOOD2 + "\n", run.read("unprocessed.txt"));
         assertEquals("0," + GOOD2 + "," + FileBatchTest.answer("addPerson") + "\n", run.read("out.txt"));
@@ -99,5 +108,24 @@ public class ChainedOutputTest {
         assertEquals("Message ID: 0\n", run.read("out/success.txt"));
         assertTrue(run.read("out/failed.txt").startsWith("1,"));
         assertTrue(run.output, run.output.contains("Done: 2 records read"));
+    }
+
+    @Test
+    public void outputParsersReadTimestampedOutputAgain() throws Exception {
+        BatchProperties.init(null);
+        BatchProperties.setProperty("Writer.includeTimestamp", "true");
+        BatchRun run = new BatchRun();
+        String date = "2026-12-18 10:00:00,000, ";
+        String answer = FileBatchTest.answer("searchPerson");
+        IOutputFileParser[] parsers = {new FileWriterOutputFileParser(), new SuccessChainedOutputFileParser(), new FailedChainedOutputFileParser()};
+        String[] lines = {date + "7," + GOOD1 + "," + answer, date + "Message ID: 7", date + "7," + answer + "," + GOOD1};
+        for (int i = 0; i < parsers.length; i++) {
+            String file = run.write("out" + i + ".txt", lines[i]).getPath();
+            for (int call = 0; call < 2; call++) {
+                List<BatchMessage> messages = parsers[i].getMessages(file);
+                assertEquals(1, messages.size());
+                assertEquals(7, messages.get(0).getMessageID());
+            }
+        }
     }
 }

@@ -68,7 +68,8 @@ public class FileWriterOutputFileParser implements IOutputFileParser {
         // consecutive commas and never returns empty tokens.
         StringTokenizer chain = new StringTokenizer(modifiedString,",");
         int tokenNum = 0;
-        noOfCommasinFormat = noOfCommasinFormat + noOfCommasInDate;
+        // A local sum, so a second call on this parser does not add the date fields again.
+        int noOfCommasinFormat = this.noOfCommasinFormat + noOfCommasInDate;
         while (chain.hasMoreTokens()){
 	            String token = chain.nextToken();
 	            if (StringUtils.isNonBlank(token)) {

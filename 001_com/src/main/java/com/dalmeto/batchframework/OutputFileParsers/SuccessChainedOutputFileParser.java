@@ -39,6 +39,8 @@ public class SuccessChainedOutputFileParser implements IOutputFileParser {
     @Override
     public Vector<BatchMessage> getMessages(String url) throws Exception {
         Vector<BatchMessage> batchMessages = new Vector<BatchMessage>();
+        // A local copy, so a second call on this parser does not add the date pattern again.
+        String successOutputFormat = this.successOutputFormat;
     	if (((String) (BatchProperties.getPropertyGroup("Writer").get("includeTimestamp"))).equalsIgnoreCase("true")){
 	    	String dateFormat = (String)(BatchProperties.getPropertyGroup("Writer").get("DateFormat"));
 	    	// The prefix length assumes a written timestamp has exactly as many characters as its
@@ -48,9 +50,15 @@ public class SuccessChainedOutputFileParser implements IOutputFileParser {
     	}
     	// A blank setting falls back to file.encoding, while a missing one gives null.
     	String encoding = BatchProperties.getEncoding(CLASSNAME);
-    	BufferedReader bReader = new BufferedReader(
-					     new InputStreamReader(
-					     new FileInputStream(url), encoding));
+    	FileInputStream in = new FileInputStream(url);
+    	BufferedReader bReader;
+    	try {
+    		bReader = new BufferedReader(new InputStreamReader(in, encoding));
+    	} catch (Exception e) {
+    		// Without a reader the opened file is closed here.
+    		in.close();
+    		throw e;
+    	}
         try {
             String eachLine;
             while ((eachLine = bReader.readLine())!=null) {
