@@ -295,7 +295,7 @@ public class BatchController implements IExceptionListener {
 					tmpOutputURL = new StringBuffer().append(outputURL).append("/").append(inputDataFiles[i].substring(0,inputDataFiles[i].indexOf("."))).toString();
 					// Only the first file does the full initialize and starts the cancel and
 					// throughput threads. Later files reuse the same processors and only get fresh
-					// input and output queues.
+					// input and output queues, once the previous file's are closed.
 					if (i == 0){
 						initialize(tmpInputURL, tmpOutputURL, batch_ext, batchLoadPropertyFile, instance);
 						UserCancel.start();
@@ -309,14 +309,21 @@ public class BatchController implements IExceptionListener {
 							throughputReporter.start();
 						}
 					}else{
+						IQueue previousOutputQueue = outputQueue;
+						closeIOqueues();
 						initInput(tmpInputURL);
 						initOutput(tmpOutputURL);
+						// The throughput counter goes on counting, now around the new output queue.
+						if (previousOutputQueue instanceof CountingQueueDecorator) {
+							((CountingQueueDecorator)previousOutputQueue).setWrappedQueue(outputQueue);
+							outputQueue = previousOutputQueue;
+							processors.get(processors.size() - 1).setOutQueue(outputQueue);
+						}
 					}
 					
 					System.out.println("\n\n-------- Start processing " + inputDataFiles[i] + " ------------");
-					// records is overwritten for each file, so the final report shows the count of
-					// the last file only.
-					records = waitUntilCompleted();
+					// records adds up the files, so the final report shows the count of all of them.
+					records += waitUntilCompleted();
 					
 				}
 			}else{

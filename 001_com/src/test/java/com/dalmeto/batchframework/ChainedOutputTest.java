@@ -13,6 +13,8 @@ import com.dalmeto.batchframework.queue.BatchMessage;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -69,6 +71,26 @@ public class ChainedOutputTest {
         assertEquals(FileBatchTest.answer("searchPerson") + "\n", run.read("out/first/qa/p1.xml"));
         assertEquals("Message ID: 0\n", run.read("out/second/success.txt"));
         assertEquals(FileBatchTest.answer("addPerson") + "\n", run.read("out/second/qa/p3.xml"));
+    }
+
+    @Test
+    public void severalInputsAreCountedAndReportedTogether() throws Exception {
+        BatchRun run = new BatchRun();
+        run.settings("batch_extension", "WriterQueue=com.dalmeto.batchframework.queue.WriterChainedQueue",
+                "SIF_INPUT_PATH=in", "SIF_OUTPUT_PATH=out", "SIF_INPUT_FILE_NAMES=first.txt,second.txt",
+                "Submitter.classname=com.dalmeto.batchframework.testing.MockSubmitConsumer1SecWait",
+                "Submitter.number=1", "throughputReportingPeriod=1");
+        run.write("in/first.txt", GOOD1);
+        String[] second = new String[64];
+        Arrays.fill(second, GOOD2);
+        run.write("in/second.txt", second);
+        new File(run.dir, "out").mkdir();
+        run.batch();
+
+        // A record a second: the report a minute in counts the second file's records too.
+        Matcher report = Pattern.compile("Throughput: ([0-9.]+)").matcher(run.output);
+        assertTrue(run.output, report.find() && Float.parseFloat(report.group(1)) > 30);
+        assertTrue(run.output, run.output.contains("Done: 65 records read"));
     }
 
     @Test

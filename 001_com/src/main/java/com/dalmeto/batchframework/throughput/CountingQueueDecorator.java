@@ -89,6 +89,14 @@ public class CountingQueueDecorator implements IQueue
 	}
 
 	/**
+	 * Counts the adds to another queue from now on, keeping the running total.
+	 */
+	public void setWrappedQueue(IQueue wrappedQueue)
+	{
+		this.wrappedQueue = wrappedQueue;
+	}
+
+	/**
 	 * Cumulative number of successful adds, read by the reporter and the sampler.
 	 */
 	public int getAddedCount()
