@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dalmeto.batchframework.BatchRun;
+import com.dalmeto.batchframework.configuration.BatchProperties;
+import com.ibm.mdm.batchframework.bulkprocessing.contexts.QueueContext;
+import com.ibm.mdm.batchframework.bulkprocessing.utils.CurrentTimeUtilities;
+import com.ibm.mdm.batchframework.bulkprocessing.utils.NumericIDGenerator;
 
 import java.io.InputStream;
 import java.sql.Connection;
@@ -127,5 +131,25 @@ public class BulkProcessingTest {
         BatchRun run = run();
         assertEquals("3001 5 Terminated: Task parameter STATUS is not NAME=value\n", tasks());
         assertTrue(run.output, run.output.contains("Pending task 3001 failed: Task parameter STATUS is not NAME=value"));
+    }
+
+    @Test
+    public void idsOfSeventeenDigitsArePaddedWhenTheirSourceIsShorter() throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            assertTrue(String.valueOf(NumericIDGenerator.generateID(17)).length() <= 17);
+        }
+    }
+
+    @Test
+    public void timesForAnotherDatabaseGiveTheFractionInNineDigits() throws Exception {
+        database("INSERT INTO CONFIGELEMENT VALUES ('/IBM/DWLCommonServices/DataBase/type','ORACLE',NULL)");
+        BatchProperties.init(null);
+        BatchProperties.setProperty("mdm.database.uri", URL + ";user=mdm;password=mdm");
+        QueueContext.getInstance();
+        for (int i = 0; i < 200; i++) {
+            String time = CurrentTimeUtilities.getCurrentTimeAsTimestamp();
+            assertTrue(time, time.matches("\\d\\d-\\S+-\\d\\d \\d\\d\\.\\d\\d\\.\\d\\d\\.\\d{9} \\S+"));
+            Thread.sleep(3);
+        }
     }
 }

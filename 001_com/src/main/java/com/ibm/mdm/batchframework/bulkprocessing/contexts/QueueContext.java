@@ -205,6 +205,8 @@ public class QueueContext {
 			}
 
 		} catch (Throwable e) {
+			// Closes the statements and the connection, and with them any result set left open.
+			query.close();
 			activityLogger.error(ResourceBundleHelper.resolve(
 					ResourceBundleNames.BULK_PROCESSING_STRINGS,
 					ERROR_INTIALIZING_TASKS, new Object[] { e }, null, false));
@@ -237,6 +239,7 @@ public class QueueContext {
 				tasks.push(task);
 			}
 		} catch (Throwable e) {
+			query.close();
 			throw new QueueException(e.getMessage());
 		}
 		rs.close();

@@ -118,6 +118,7 @@ public class ResultSetFileWriter {
                 output.write(item + "\n");
             }
         }catch (Exception e) {    
+            output.close();
             throw e;
         }
         // Closing flushes the buffered writer, so the file is complete only after this.

@@ -110,13 +110,14 @@ public class SQLQuery {
         	this.logSQL(query, input);
         	
             connection = getConnection();
-            // Any earlier result set is closed first, so one SQLQuery keeps a single open cursor.
-            // Callers must finish reading before running the next query.
+            // Any earlier result set and its statement are closed first, so one SQLQuery keeps a
+            // single open cursor. Callers must finish reading before running the next query.
             if (rs != null) {
                 // force the close of the cursor on open of new sql
                 try { rs.close(); } catch (Exception ee) {}
                 rs=null;
             }
+            cleanupStatement();
             // The cursor is forward-only and read-only, and is held open across commits.
             prepStatement = connection.prepareStatement(query,
                     ResultSet.TYPE_FORWARD_ONLY,

@@ -95,9 +95,9 @@ public class TaskPendingState extends TaskState
 				}
 				catch(Throwable e)
 				{
-					// Throwables that are not Exceptions stop the whole process instead of
-					// reaching the caller.
-					QueueContext.activityLogger.equals(e);
+					// Throwables that are not Exceptions are logged and stop the whole process
+					// instead of reaching the caller.
+					QueueContext.activityLogger.error(e);
 					System.exit(-1);
 				}
 				

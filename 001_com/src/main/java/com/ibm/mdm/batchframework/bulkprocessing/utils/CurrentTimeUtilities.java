@@ -35,8 +35,9 @@ public class CurrentTimeUtilities {
 		String curTimeStr = null;
 		try{
 			
-			// isUTCEnabled() sets done, so after the first call completes it, neither lookup runs
-			// again. If it throws, both are retried on the next call.
+			// isUTCEnabled() and getDBType() set done, so after the first call completes them,
+			// neither lookup runs again. If either throws, the catch below clears done and both
+			// are retried on the next call.
 			if(!done) {
 				isUTCEnabled = isUTCEnabled();
 				dbType = getDBType();
@@ -68,6 +69,7 @@ public class CurrentTimeUtilities {
 		{
 			// Any failure here, including a failed config query, falls back to the unconverted
 			// system time.
+			done = false;
 			time = getCurrentDefaultTime();
 		}
 		
@@ -85,7 +87,8 @@ public class CurrentTimeUtilities {
 				SimpleDateFormat oracleDateFormatter = new SimpleDateFormat("dd-MMM-yy hh.mm.ss.S aa");
 				String curTimeNoNanoSec = oracleDateFormatter.format(convertedDate);
 				String curTimePart1 = curTimeNoNanoSec.substring(0, curTimeNoNanoSec.lastIndexOf(".")+1);
-				int curTimePart2 = nanoSec;
+				// Nine digits, so 5 ms is written .005000000 and not .5000000.
+				String curTimePart2 = String.format("%09d", nanoSec);
 				String curTimePart3 = curTimeNoNanoSec.substring(curTimeNoNanoSec.length()-3);
 				
 				curTimeStr = curTimePart1+ curTimePart2 + curTimePart3;

@@ -40,8 +40,9 @@ public class NumericIDGenerator {
 	 */
 	public static long generateID(int idLength) {
 		// Example: random 42 and millis 1300000000123 give "421300000000123" (15 digits). A length
-		// below 18 keeps that many leading digits. A length of 18 or more pads with random digits
-		// to exactly 18, which always fits a long and is non-negative.
+		// below 18 keeps that many leading digits, padded with random digits when shorter. A length
+		// of 18 or more pads with random digits to exactly 18, which always fits a long and is
+		// non-negative.
 		Long timeId = createTimeID();
 		Double randomId = createRandomId();
 
@@ -53,6 +54,9 @@ public class NumericIDGenerator {
 		int randomInt = 0;
 
 		if (idLength < 18 ) {
+			while (uniqueId.length() < idLength) {
+				uniqueId = uniqueId + String.valueOf(random.nextInt(10));
+			}
 			uniqueId = uniqueId.substring(0,idLength);
 		} else {
 			while (uniqueId.length() < 18) {
