@@ -35,7 +35,7 @@ public class ClientAuthenticationProperties {
      * Filled once from the "ClientAuthentication" bundle on the first getProperty call, not at
      * class load. Values are returned trimmed.
      */
-    private static Hashtable hash;
+    private static volatile Hashtable hash;
     private static final String ERROR_PROPERTY_NOTFOUND = "Error_Shared_PropertyNotFound";
 
     /**
@@ -67,13 +67,13 @@ public class ClientAuthenticationProperties {
     }
 
     /**
-     * The table is assigned before getBundle runs. If the bundle is missing,
-     * MissingResourceException propagates once, and every later lookup sees an empty table and
-     * throws BatchPropertyNotFoundException for any key.
+     * The table is assigned only once it is filled, so a thread that finds it set finds every key.
+     * If the bundle is missing, MissingResourceException propagates, and the next lookup tries
+     * again.
      */
     private static void init() throws Exception {
         if (hash == null) {
-            hash = new Hashtable();
+            Hashtable table = new Hashtable();
             // open up the preferences file
             ResourceBundle properties = ResourceBundle.getBundle(bundle);
             // build up the properties hash from what is in the preferences.
@@ -81,8 +81,9 @@ public class ClientAuthenticationProperties {
             while (propertyKeys.hasMoreElements()) {
                 String key = (String) propertyKeys.nextElement();
                 String value = properties.getString((String) key);
-                hash.put(key, value);
+                table.put(key, value);
             }
+            hash = table;
         }
     }
 
