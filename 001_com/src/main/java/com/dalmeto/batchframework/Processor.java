@@ -400,6 +400,14 @@ public class Processor
 					}					
 
 				}
+				else
+				{
+					// setConsumers cancelled the terminations meanwhile, so the host goes back to
+					// idle and takes a waiting message, if any.
+					busyConsumerHosts.remove( host );
+					idleConsumerHosts.add( host );
+					checkQueue();
+				}
 			}
 		}
 	}

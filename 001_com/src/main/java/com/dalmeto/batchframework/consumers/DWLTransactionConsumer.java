@@ -111,7 +111,7 @@ public class DWLTransactionConsumer extends Consumer {
 					for(String deadlockErrCode : deadlockErrorCodes) {
 						// The test is a substring match on the exception message, not an exact
 						// code comparison.
-						if (errMsg.contains(deadlockErrCode)) {
+						if (errMsg != null && errMsg.contains(deadlockErrCode)) {
 							deadlock = true;
 							break;
 						}

@@ -193,7 +193,9 @@ public class Customer implements ICustomer {
                     // Increase cumulatively in case trying to reconnect to MDM too quickly as it still terminating
                     delayTime = (delayTime * 3) / 2 + 1;
                 } catch (InterruptedException ex) {
-                    // ignore
+                    // The caller is cancelling: the interrupt is kept and no more tries are made.
+                    Thread.currentThread().interrupt();
+                    throw rme;
                 }
 
                 // If these are the last tries, re-throw the exception

@@ -38,7 +38,7 @@ public class MemoryLimitedReaderQueueDecorator implements IQueue {
      * add(), and cleared by clear() and close(). Clearing it also ends a suspension at its next
      * check.
      */
-    private boolean checkMemory;
+    private volatile boolean checkMemory;
 
     public MemoryLimitedReaderQueueDecorator(IQueue wrappedQueue) {
         this.wrappedQueue = wrappedQueue;

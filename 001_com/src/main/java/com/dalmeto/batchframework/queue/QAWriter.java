@@ -8,7 +8,6 @@ import com.dalmeto.batchframework.interfaces.IMessage;
 import com.dalmeto.common.globalization.util.ResourceBundleHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.StringTokenizer;
@@ -66,12 +65,13 @@ public class QAWriter extends ChainedQueue {
             // directory. The IOException is logged and rethrown as QueueException.
             if ( !isInsideDirectory(directory, file) )
                 throw new IOException("Response file is not located in the output directory: " + filename);
-            // An existing file with the same name is overwritten, because FileOutputStream
+            // An existing file with the same name is overwritten, because the print stream
             // truncates it.
             file.createNewFile();
             // The encoding is looked up again for every message under the CLASSNAME key.
             encoding = BatchProperties.getEncoding(CLASSNAME);
-            out = new PrintStream( new FileOutputStream(file), true, encoding);
+            // The encoding is checked before the file is opened, so a bad one leaves no file open.
+            out = new PrintStream( file, encoding);
             out.println(response);
             out.flush();
             out.close();

@@ -23,10 +23,9 @@ public class SuccessWriter extends FileWriterChainedQueue {
     private static final String EXCEPTION_WRITE_QUEUE = "Exception_Shared_WriteRecord";
     private static final String OUT_WRITTEN_RECORDS = "Out_SuccessWriter_WrittenRecords";
     /**
-     * Holds the time of the last thousand-record progress line. It is static, so all SuccessWriter
-     * instances share it.
+     * Holds the time of this writer's last thousand-record progress line.
      */
-    private static long middleTime = 0;
+    private long middleTime = 0;
     public SuccessWriter() throws QueueException {
         super();
     }

@@ -62,6 +62,8 @@ public class WriterChainedQueue extends ChainedQueue {
             String queueChain = null;
             try {
                 queueChain  = properties.getProperty(queueName);
+                if (queueChain == null)
+                    throw new Exception(queueName);
             } catch ( Exception ex ) {
                 if ( logger.isWarnEnabled() )
                     logger.warn( ResourceBundleHelper.resolve( "com.dalmeto.batchframework.nl.BatchControllerStrings", EXCEPTION_READ_PROPERTY,
@@ -125,6 +127,7 @@ public class WriterChainedQueue extends ChainedQueue {
                     // Properties accumulate across calls to open(); keys already loaded are never
                     // removed.
                     properties.load(is);
+                    is.close();
                     if((loader != null) && (loader.equals(""))){
  
                     }

@@ -272,7 +272,7 @@ public class CustomerReflectionDelegate implements DWLServiceController {
 		StringBuffer buffer = new StringBuffer();
 		if (prefix != null) {
 			buffer.append(prefix.trim());
-			if (buffer.length() > 0 && prefix.charAt(prefix.length() - 1) != '/')
+			if (buffer.length() > 0 && buffer.charAt(buffer.length() - 1) != '/')
 				buffer.append("/");
 		}
 
@@ -316,7 +316,8 @@ public class CustomerReflectionDelegate implements DWLServiceController {
 			throw e;
 		}//catch
 		try{
-			// A failed lookup is logged with the JNDI name and then rethrown unchanged.
+			// A failed lookup is logged with the JNDI name and then rethrown unchanged. The naming
+			// context is closed either way.
 			serviceObj = ctx.lookup(jndiName);
 		}
 		catch(Exception e){
@@ -325,6 +326,9 @@ public class CustomerReflectionDelegate implements DWLServiceController {
 						EXCEPTION_JNDINAME_LOOKUP, new Object[]{jndiName,providerURL,e.getLocalizedMessage()}));
 			}
 			throw e;
+		}
+		finally{
+			ctx.close();
 		}
 					
 		// narrow is needed for RMI-IIOP stubs. A ClassCastException from a non-EJBHome object is

@@ -109,7 +109,7 @@ public class XFileReaderQueue extends FileReaderQueue {
 			throw new QueueException(e);
 		}catch (Exception e) {
 
-			// Non-IO failures are only logged. open still returns true.
+			// Non-IO failures are logged and rethrown, so the queue is not used half opened.
 			if (logger.isErrorEnabled())
 				logger
 						.error(ResourceBundleHelper
@@ -118,7 +118,7 @@ public class XFileReaderQueue extends FileReaderQueue {
 										OUT_PROBLEM_OCCURRED, new Object[] {
 												url,
 												e.getLocalizedMessage() }));
-
+			throw new QueueException(e);
 		}
 
 		return true;
