@@ -738,7 +738,7 @@ public class BatchController implements IExceptionListener {
 		 }
 		 
 		 if (dataFiles != null){
-			 inputDataFiles = (String[])dataFiles.split(",").clone();
+			 inputDataFiles = dataFiles.split(",");
 			 // A single configured name still sets inputDataFiles but returns false.
 			 if (inputDataFiles.length > 1) {
 				return true;

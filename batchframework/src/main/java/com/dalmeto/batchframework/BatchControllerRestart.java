@@ -175,10 +175,8 @@ public class BatchControllerRestart {
 	private String getUnprocessedRecords(String inputURL, String outputURL,boolean hasMultipleOutputFiles,String restartOption)throws Exception{
 
 		Vector<BatchMessage> inputBatchMessages = getAllBatchMessagesFromInputFile(inputURL);
-		Vector<BatchMessage> processedMessages = new Vector<BatchMessage>();
+		Vector<BatchMessage> processedMessages = getProcessedMessagesFromAllOutputFiles(outputURL,hasMultipleOutputFiles);
 		Vector<BatchMessage> failedMessages = new Vector<BatchMessage>();
-		// Replaces the empty vector created above.
-		processedMessages = getProcessedMessagesFromAllOutputFiles(outputURL,hasMultipleOutputFiles);
 		if(restartOption.equalsIgnoreCase(RESTART_WITH_ERRORS_OPTION_STRING)){
 			failedMessages = getFailedRecords(processedMessages);
 		}
@@ -338,8 +336,6 @@ public class BatchControllerRestart {
 			if (is != null) {
 				properties.load(is);
 				is.close();
-				if (loader!= null && loader.equals("")) {
-				}
 			} else {
 				if (logger.isErrorEnabled()) {
 					logger.error(ResourceBundleHelper.resolve(

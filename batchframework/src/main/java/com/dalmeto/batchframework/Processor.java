@@ -277,7 +277,7 @@ public class Processor
 
 				try
 				{
-					consumer = (IConsumer) consumerClass.newInstance();
+					consumer = consumerClass.newInstance();
 				}
 				catch (IllegalAccessException ex)
 				{

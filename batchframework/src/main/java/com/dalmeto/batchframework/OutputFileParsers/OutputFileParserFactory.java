@@ -28,19 +28,13 @@ public final class OutputFileParserFactory {
 	 * @throws Exception wrapping a ClassNotFound, Instantiation or IllegalAccess Exception.
 	 */
 	public static IOutputFileParser createOutputFileParser(String clazzName) throws Exception {
-		IOutputFileParser outputFileParser = null;		
-		StringBuffer errorMsg = new StringBuffer();
-		
-		errorMsg.append(clazzName).append(":");
 		try {
 			// The class is resolved through the class loader of this factory's class. newInstance
 			// needs a public no-argument constructor.
 			Class clazz = Class.forName(clazzName);
 	  		// A class that does not implement IOutputFileParser fails here with a
 	  		// ClassCastException that is not wrapped.
-	  		outputFileParser = (IOutputFileParser) clazz.newInstance();
-						
-			return outputFileParser;
+	  		return (IOutputFileParser) clazz.newInstance();
 		} catch (ClassNotFoundException cnfe) {
 			// Checked reflection failures are rethrown as plain Exception with the original as the
 			// cause.

@@ -80,7 +80,7 @@ public class ClientAuthenticationProperties {
             Enumeration propertyKeys = properties.getKeys();
             while (propertyKeys.hasMoreElements()) {
                 String key = (String) propertyKeys.nextElement();
-                String value = properties.getString((String) key);
+                String value = properties.getString(key);
                 table.put(key, value);
             }
             hash = table;

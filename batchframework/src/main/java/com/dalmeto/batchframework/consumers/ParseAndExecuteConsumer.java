@@ -186,7 +186,7 @@ public class ParseAndExecuteConsumer extends Consumer {
 	            // Send to the server
 	            try {
 	            	// Handle the transaction inside the try because of attempts
-	                Serializable result = (Serializable) customer.processParseAndExecRequest((Serializable)o);
+	                Serializable result = customer.processParseAndExecRequest((Serializable)o);
 	                
 	                // The property is read on every attempt. Only the exact lowercase "false"
 	                // drops the response; any other value stores the result as the message

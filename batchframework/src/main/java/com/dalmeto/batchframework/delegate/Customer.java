@@ -103,8 +103,7 @@ public class Customer implements ICustomer {
     @Override
     public Serializable processParseAndExecRequest(Serializable request) throws DWLResponseException, RemoteException {
         // Parse-and-execute requests always use the submission context.
-        Serializable oReturn = processRequest(contextSubmit, request);
-        return oReturn;
+        return processRequest(contextSubmit, request);
     }
 
     /**
@@ -169,7 +168,7 @@ public class Customer implements ICustomer {
             // immediately.
             try {
                 /* Calling Delegate Method * */
-                response = (Serializable) delegate.processRequest(context, request);
+                response = delegate.processRequest(context, request);
                 // The loop exits on the first successful call.
                 break;
             } catch (RemoteException rme) {

@@ -125,11 +125,9 @@ public class QAWriter extends ChainedQueue {
         }
         catch (Exception e)
         {
-            if ( logger.isErrorEnabled() ) {
-                if ( logger.isErrorEnabled() )
-                    logger.error( ResourceBundleHelper.resolve( "com.dalmeto.batchframework.nl.BatchControllerStrings", EXCEPTION_CREATE_FILE,
+            if ( logger.isErrorEnabled() )
+                logger.error( ResourceBundleHelper.resolve( "com.dalmeto.batchframework.nl.BatchControllerStrings", EXCEPTION_CREATE_FILE,
                     new Object[]{urlPath, e.getLocalizedMessage()} ) );
-            }
             throw new QueueException (e);
         }
         if ( logger.isFineEnabled() )

@@ -35,9 +35,6 @@ public final class QueueFactory {
      */
     public static IQueue createQueue(String name, String clazzName) throws QueueException {
         IQueue queue = null;
-
-        StringBuffer errorMsg = new StringBuffer();
-        errorMsg.append(name).append(":");
         try {
             // The class must be loadable here and have an accessible no-argument constructor. Each
             // reflection failure is wrapped in QueueException. A class that does not implement

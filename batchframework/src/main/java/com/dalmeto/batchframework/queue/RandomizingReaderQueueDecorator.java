@@ -103,7 +103,7 @@ public class RandomizingReaderQueueDecorator implements IQueue {
             List<IMessage> buf = new ArrayList<IMessage>(randomizedWindowSize);
             // transfer messages to a temp buffer
             for (int i = 0; i < randomizedWindowSize && !wrappedQueue.isEmpty(); i++) {
-                IMessage msg = (IMessage) wrappedQueue.remove();
+                IMessage msg = wrappedQueue.remove();
                 if (msg != null) buf.add(msg);
 
                 if (adjustTaskWindowSizeFlag) {
@@ -117,7 +117,7 @@ public class RandomizingReaderQueueDecorator implements IQueue {
             cache.addAll(buf);
         }
         //check whether to adjust the randomizedWindowSize or not
-        if (adjustTaskWindowSizeFlag &&  removedCount == (new Long(QueueContext.statistics.getEstimatedVolume())).intValue()){
+        if (adjustTaskWindowSizeFlag &&  removedCount == (int) QueueContext.statistics.getEstimatedVolume()){
             // When the removed count reaches the estimated volume, the batch is complete. The
             // counter and the window are reset for the next batch.
             removedCount = 0;
@@ -129,7 +129,7 @@ public class RandomizingReaderQueueDecorator implements IQueue {
         // An empty cache after a refill means the wrapped queue had nothing left, so null is
         // returned rather than an exception.
         if (cache.size() > 0) {
-            return (IMessage) cache.remove();
+            return cache.remove();
         } else {
             return null;
         }
@@ -144,7 +144,7 @@ public class RandomizingReaderQueueDecorator implements IQueue {
         // / 100)), the window drops to 50, so the last block holds only the remaining records. An
         // estimate of 30, below the window, sets the window to 30 at once. An estimate of 0 leaves
         // the window unchanged.
-        int estimatedCount = (new Long(QueueContext.statistics.getEstimatedVolume())).intValue();
+        int estimatedCount = (int) QueueContext.statistics.getEstimatedVolume();
         //determine if the tasks being processed are the last window of the whole batch
         if(randomizedWindowSize>estimatedCount && estimatedCount !=0){
             randomizedWindowSize = estimatedCount;

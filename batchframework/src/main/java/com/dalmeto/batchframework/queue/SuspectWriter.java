@@ -61,7 +61,7 @@ public class SuspectWriter extends FileWriterChainedQueue {
                 // Fields are joined with commas. A null content or origin prints as null.
                 ps.println(msg.getMessageID() + "," + msg.getMessageContent() + "," + msg.getMessageOrigin());
                 if (ps.checkError())
-                    throw new QueueException(ResourceBundleHelper.resolve("com.dalmeto.batchframework.nl.BatchControllerStrings", EXCEPTION_WRITE_QUEUE) );;
+                    throw new QueueException(ResourceBundleHelper.resolve("com.dalmeto.batchframework.nl.BatchControllerStrings", EXCEPTION_WRITE_QUEUE) );
                 boolean printOutFlag = false;
                 numWritten++;
                 // A progress line is printed for every record up to 1000, then for each multiple

@@ -44,16 +44,13 @@ public class WriterChainedQueue extends ChainedQueue {
         }
 
         public void close() throws QueueException {
-            ChainedQueue nextQueue;
             ChainedQueue currentQueue = this;
             // Every writer after this head is closed in chain order. The head itself is not
             // closed.
             while (currentQueue.nextQueue != null) {
                 currentQueue.nextQueue.close();
-                nextQueue = (ChainedQueue)currentQueue.nextQueue;
-                currentQueue = nextQueue;
+                currentQueue = (ChainedQueue)currentQueue.nextQueue;
             }
-            return;
         }
 
         public boolean open (String directory) throws QueueException {
@@ -128,9 +125,6 @@ public class WriterChainedQueue extends ChainedQueue {
                     // removed.
                     properties.load(is);
                     is.close();
-                    if((loader != null) && (loader.equals(""))){
- 
-                    }
                 }
                 else {                
                     if ( logger.isErrorEnabled() ){

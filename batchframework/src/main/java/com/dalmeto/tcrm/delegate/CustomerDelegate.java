@@ -68,8 +68,7 @@ public class CustomerDelegate extends CustomerReflectionDelegate {
 		
 		//call the remote interface
 		try {
-			Serializable response = handler.processRequest(context, request);
-			return response;
+			return handler.processRequest(context, request);
 		} catch (Exception e) {
 			// A DWLResponseException from the remote call passes through unchanged. Anything else,
 			// including RemoteException, is wrapped in a DWLResponseException.

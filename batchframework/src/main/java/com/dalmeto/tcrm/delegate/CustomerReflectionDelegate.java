@@ -209,7 +209,7 @@ public class CustomerReflectionDelegate implements DWLServiceController {
 		// that has one.
 		try {
 			//invoke create method on the ejb home interface via reflection
-			Method createMethod = (service).getClass().getMethod("create", null);
+			Method createMethod = service.getClass().getMethod("create", null);
 			handler = createMethod.invoke(service, null);
 		} catch (Exception e) {
 			if(logger.isErrorEnabled()){
@@ -301,12 +301,10 @@ public class CustomerReflectionDelegate implements DWLServiceController {
 				props = new Properties();
 			
 			//Set the authentication properties in case the EJB services require authentication
-			props.put(Context.SECURITY_PRINCIPAL,ClientAuthenticationProperties.getProperty("client.id"));
-			props.put(Context.SECURITY_CREDENTIALS, ClientAuthenticationProperties.getProperty("client.password"));
+			props.put(Context.SECURITY_PRINCIPAL,ClientAuthenticationProperties.getProperty(ClientAuthenticationProperties.CLIENT_ID));
+			props.put(Context.SECURITY_CREDENTIALS, ClientAuthenticationProperties.getProperty(ClientAuthenticationProperties.CLIENT_PASSWORD));
 			
 			ctx = new InitialContext(props);
-			
-			serviceObj = null;		
 		}//try
 		catch(Exception e){
 			if(logger.isErrorEnabled()){
@@ -337,12 +335,12 @@ public class CustomerReflectionDelegate implements DWLServiceController {
 		
 		try{
 			//invoke create method on the ejb home interface via reflection
-			method = (service).getClass().getMethod("create", null);
+			method = service.getClass().getMethod("create", null);
 			// This instance is created only to learn the remote class, and it is then discarded.
 			Object handler = method.invoke(service, null);
 			
 			//get a handle to call the remote interface method processRequest via reflection
-			method = (handler).getClass().getMethod(METHOD_NAME,
+			method = handler.getClass().getMethod(METHOD_NAME,
 					new Class[] { HashMap.class, Serializable.class });
 		}
 		catch (Exception e) {

@@ -19,13 +19,9 @@ public class ResultSetFileReader {
     private BufferedReader br;
 
     public ResultSetFileReader(File file) throws Exception {
-        try {
-            fstream = new FileInputStream(file);  
-            in = new DataInputStream(fstream);  
-            br = new BufferedReader(new InputStreamReader(in));                         
-        } catch (Exception e) {    
-            throw e;
-        }
+        fstream = new FileInputStream(file);  
+        in = new DataInputStream(fstream);  
+        br = new BufferedReader(new InputStreamReader(in));                         
     }
 
     /**

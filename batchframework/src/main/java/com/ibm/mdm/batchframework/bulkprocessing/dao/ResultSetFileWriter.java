@@ -26,13 +26,9 @@ public class ResultSetFileWriter {
      * of that name is overwritten.
      */
     public ResultSetFileWriter(Task task) throws Exception {
-        try {
-            String fileName = task.getTaskName() + "_" + task.getTaskId();
-            file = new File(fileName);
-            output = new BufferedWriter(new FileWriter(file));
-        } catch (Exception e) {
-            throw e;
-        }
+        String fileName = task.getTaskName() + "_" + task.getTaskId();
+        file = new File(fileName);
+        output = new BufferedWriter(new FileWriter(file));
     }
 
     private Stack<String> searchResults = new Stack<String>();

@@ -196,7 +196,7 @@ public class TaskBasedEntitySearcherQueue implements IQueue {
             // A requestCount of 0 also ends the wait, since the writer has no response to count.
             while (!QueueContext.isWriterQueueEmpty &&
                     QueueContext.statistics.requestCount !=0){
-                Thread.currentThread().sleep(bpContext.refresh_interval);
+                Thread.sleep(QueueContext.refresh_interval);
             }
 
             // Both flags are cleared before the next performTask, so the following task starts

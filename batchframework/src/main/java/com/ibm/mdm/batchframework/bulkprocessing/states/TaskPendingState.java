@@ -270,7 +270,6 @@ public class TaskPendingState extends TaskState
 		inputs.addElement(input1);
 		inputs.addElement(input2);
 		
-		//try querying dem		
 		rs = getQuery().executeQuery(TASK_QUERY_STRING, inputs);
 		if(rs.next())
 		{			
@@ -282,7 +281,7 @@ public class TaskPendingState extends TaskState
 			task.setTaskDefinitionId(rs.getLong("TASK_DEFINITION_ID"));
 			
 			//parse the task parameters
-			String task_params = (String)rs.getString("TASK_PARAMETERS");
+			String task_params = rs.getString("TASK_PARAMETERS");
 			
 			try
 			{
@@ -387,16 +386,9 @@ public class TaskPendingState extends TaskState
 		sql = convertCurrentTime(sql);
 		
 		Vector<SQLInput> inputs = getSQLInputs();
-		try
-		{
-			// Both the fetch and the count bind parameters by position, in the order given by
-			// utils.getSQLParams.
-			rs = getQuery().executeQuery(sql, inputs, true);
-		}
-		catch(Throwable e)
-		{
-			throw e;		
-		}
+		// Both the fetch and the count bind parameters by position, in the order given by
+		// utils.getSQLParams.
+		rs = getQuery().executeQuery(sql, inputs, true);
 		
 		return rs;
 	}
@@ -427,17 +419,10 @@ public class TaskPendingState extends TaskState
 		sql = convertCurrentTime(sql);
 		
 		Vector<SQLInput> inputs = getSQLInputs();
-		try
-		{
-			rs = getQuery().executeQuery(sql, inputs);
-			// The query is expected to return a single row whose first column holds the count.
-			rs.next();
-			count = rs.getInt(1);
-		}
-		catch(Throwable e)
-		{
-			throw e;		
-		}
+		rs = getQuery().executeQuery(sql, inputs);
+		// The query is expected to return a single row whose first column holds the count.
+		rs.next();
+		count = rs.getInt(1);
 		rs.close();
 		return count;
 	}

@@ -130,14 +130,7 @@ public abstract class TaskState
 		inputs.addElement(input7);
 		inputs.addElement(input8);
 		
-		try
-		{
-			getQuery().executeUpdate(ADD_COMMENT_SQL, inputs);
-		}
-		catch(Exception e)
-		{
-			throw e;
-		}
+		getQuery().executeUpdate(ADD_COMMENT_SQL, inputs);
 	}
 	
 	/**

@@ -111,13 +111,11 @@ public class CurrentTimeUtilities {
 	 */
 	private static boolean isUTCEnabled() throws Throwable{
 		String sql = "SELECT VALUE, VALUE_DEFAULT FROM CONFIGELEMENT WHERE NAME = '/IBM/DWLCommonServices/MultiTimeZoneDeployment/enabled'";
-		ResultSet rs = null;
 		Vector<SQLInput> inputs = new Vector<SQLInput>();
-		rs = QueueContext.query.executeQuery(sql, inputs);
+		ResultSet rs = QueueContext.query.executeQuery(sql, inputs);
 
 		if (rs.next()) {
-			String isEnabled = null;
-			isEnabled  = rs.getString("VALUE");
+			String isEnabled = rs.getString("VALUE");
 			if (isEnabled == null)
 				isEnabled = rs.getString("VALUE_DEFAULT");
 			
@@ -135,9 +133,8 @@ public class CurrentTimeUtilities {
 	 */
 	private static String getDBType() throws Throwable{
 		String sql = "SELECT VALUE, VALUE_DEFAULT FROM CONFIGELEMENT WHERE NAME = '/IBM/DWLCommonServices/DataBase/type'";
-		ResultSet rs = null;
 		Vector<SQLInput> inputs = new Vector<SQLInput>();
-		rs = QueueContext.query.executeQuery(sql, inputs);
+		ResultSet rs = QueueContext.query.executeQuery(sql, inputs);
 
 		if (rs.next()) {
 			String db  = rs.getString("VALUE");
