@@ -35,7 +35,7 @@ public class FailedChainedOutputFileParser implements IOutputFileParser {
     private int noOfCommasinFormat = 3;
 
     /**
-     * Focal Reads the File, creates a Stringtokenizer out of it, and the tokens based on the format
+     * Reads the File, creates a Stringtokenizer out of it, and the tokens based on the format
      *  of the File.  
      *  
      * @param url of the ErrorFile

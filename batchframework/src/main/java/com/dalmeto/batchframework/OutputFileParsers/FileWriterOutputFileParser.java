@@ -33,7 +33,7 @@ public class FileWriterOutputFileParser implements IOutputFileParser {
 
     /**
      * 
-     * Focal Reads the File, creates a Stringtokenizer out of it, and the tokens based on the format
+     * Reads the File, creates a Stringtokenizer out of it, and the tokens based on the format
      *  of the File.  
      * @param url of the Output File
      */

@@ -32,7 +32,7 @@ public class SuccessChainedOutputFileParser implements IOutputFileParser {
 
     private String successOutputFormat = "Message ID: ";
     /**
-     * Focal Reads each line of the File, and creates a BatchMessage for each MessageID that is Read.  
+     * Reads each line of the File, and creates a BatchMessage for each MessageID that is Read.  
      *  
      * @param url of the SuccessFile
      */

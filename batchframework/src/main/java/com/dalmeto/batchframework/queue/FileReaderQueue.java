@@ -31,10 +31,10 @@ public class FileReaderQueue implements IQueue {
     private String encoding;
     /**
      * Some critical problem occurs throw an QueueException and set
-     * critialError to be true, so when subsequent remove is called rather then
+     * criticalError to be true, so when subsequent remove is called rather then
      * trying to re read the line we return null content
      */
-    private boolean critialError = false;
+    private boolean criticalError = false;
     /**
      * Logger
      */
@@ -61,7 +61,7 @@ public class FileReaderQueue implements IQueue {
         // again after an earlier read error.
         this.setEmpty(false);
         numlines = 0;
-        critialError = false;
+        criticalError = false;
         try {
             // The property key is CLASSNAME, a protected field, so a subclass can point to a
             // different encoding setting.
@@ -171,7 +171,7 @@ public class FileReaderQueue implements IQueue {
         throws QueueException {
 
         // if some critical error occures then return null
-        if (critialError)
+        if (criticalError)
             return null;
 
         BatchMessage msg = null;
@@ -193,7 +193,7 @@ public class FileReaderQueue implements IQueue {
         } catch (IOException ioe) {
             // Stays true until the next open(). Every remove() before it then returns null
             // without touching the reader.
-            critialError = true;
+            criticalError = true;
 			this.setEmpty(true);
             logger.error(
                 ResourceBundleHelper.resolve(

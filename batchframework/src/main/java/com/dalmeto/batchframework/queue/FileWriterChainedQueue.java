@@ -36,7 +36,7 @@ public class FileWriterChainedQueue extends ChainedQueue {
     protected int numWritten = 0;
     
     private static final String EXCEPTION_CLOSE_FILE = "Exception_Shared_CloseFile";
-    private static final String EXCEPTION_OPEN_FILE = "FileWriterChainedQueue";
+    private static final String EXCEPTION_OPEN_FILE = "Exception_Shared_OpenFile";
     
     /**
      * This is the property key for the output encoding, and subclasses can override it.

@@ -30,7 +30,7 @@ public class SuspectWriter extends FileWriterChainedQueue {
     /**
      * Volatile so that the unlocked check in init() sees the flag written under the class lock.
      */
-    private static volatile boolean initilized = false;
+    private static volatile boolean initialized = false;
     
     private static final IDWLLogger logger = DWLLoggerManager.getLogger(SuspectWriter.class);
     private static final String KEY_MULTIPLE_RECORDS_FOUND = "SuspectWriter.multiple_records_found";
@@ -98,18 +98,18 @@ public class SuspectWriter extends FileWriterChainedQueue {
     }
 
     private void init() throws QueueException {
-        if (!initilized) {
+        if (!initialized) {
             // Double-checked locking means the properties file is read once even when instances
             // are created concurrently. The flag is set only after MULTIPLE_RECORDS_FOUND is
             // assigned.
             synchronized(getClass()) {
-                if (!initilized) {
+                if (!initialized) {
                     Properties properties = loadPropertiesFile();
                     String tmp = properties.getProperty(KEY_MULTIPLE_RECORDS_FOUND);
                     if(tmp != null){
                         MULTIPLE_RECORDS_FOUND = tmp;
                     }
-                    initilized = true;
+                    initialized = true;
                 }
             }
         }

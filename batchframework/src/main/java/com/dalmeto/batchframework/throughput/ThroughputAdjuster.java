@@ -37,7 +37,7 @@ public class ThroughputAdjuster
 	/**
 	 * Number of consumers added on top of the average busy count.
 	 */
-	private static final int CONSUMER_INCREACE_NUM = 2;
+	private static final int CONSUMER_INCREASE_NUM = 2;
 	// Constants used for memory threshold check
 	private static final String SUSPEND_KEY = "suspendReadOnMemory";
 	/**
@@ -118,7 +118,7 @@ public class ThroughputAdjuster
 							// The fraction is dropped, e.g. an average of 3.6 busy gives 3 + 2 =
 							// 5, then capped at the queue size.
 							int estimatedNewNumberOfConsumers = (int) avgBusyConsumers
-							+ CONSUMER_INCREACE_NUM;
+							+ CONSUMER_INCREASE_NUM;
 
 							if (estimatedNewNumberOfConsumers > maxConsumers)
 								estimatedNewNumberOfConsumers = maxConsumers;

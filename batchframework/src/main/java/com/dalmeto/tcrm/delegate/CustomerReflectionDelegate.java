@@ -69,7 +69,7 @@ public class CustomerReflectionDelegate implements DWLServiceController {
 	/**
 	 * Key in language properties file.
 	 */
-	private static final String EXCEPTION_CREAT_NAMINGCONTEXT = 
+	private static final String EXCEPTION_CREATE_NAMINGCONTEXT = 
 		"Exception_CustomerReflectionDelegate_CreateNamingContext";
 	/**
 	 * Key in language properties file.
@@ -309,7 +309,7 @@ public class CustomerReflectionDelegate implements DWLServiceController {
 		catch(Exception e){
 			if(logger.isErrorEnabled()){
 				logger.error(ResourceBundleHelper.resolve("com.dalmeto.batchframework.nl.BatchControllerStrings",
-						EXCEPTION_CREAT_NAMINGCONTEXT,new Object[]{providerURL,e.getLocalizedMessage()}));
+						EXCEPTION_CREATE_NAMINGCONTEXT,new Object[]{providerURL,e.getLocalizedMessage()}));
 			}
 			throw e;
 		}//catch

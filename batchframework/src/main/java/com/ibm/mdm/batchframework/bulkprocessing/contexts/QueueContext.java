@@ -31,10 +31,10 @@ public class QueueContext {
 	public static final IDWLLogger requestLogger = DWLLoggerManager
 			.getLogger("BulkProcessing.Request"); //$NON-NLS-1$
 
-	public static final IDWLLogger sucessfulResponseLogger = DWLLoggerManager
+	public static final IDWLLogger successfulResponseLogger = DWLLoggerManager
 			.getLogger("BulkProcessing.Response.Successful"); //$NON-NLS-1$
 
-	public static final IDWLLogger failedResponeLogger = DWLLoggerManager
+	public static final IDWLLogger failedResponseLogger = DWLLoggerManager
 			.getLogger("BulkProcessing.Response.Failed"); //$NON-NLS-1$
 
 	public static final IDWLLogger activityLogger = DWLLoggerManager

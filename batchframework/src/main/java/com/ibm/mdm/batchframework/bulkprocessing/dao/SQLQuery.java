@@ -87,11 +87,11 @@ public class SQLQuery {
     	if (QueueContext.activityLogger.isFineEnabled()){
     		StringBuffer strBuf = new StringBuffer();
     		strBuf.append("SQL : ").append(query).append(" / ?:[");
-    		int idxx=-1;
+    		int index=-1;
     		if (input != null) {
     			for(SQLInput inp: input){
-    				idxx++;
-    				if( idxx > 0 ) strBuf.append(", ");
+    				index++;
+    				if( index > 0 ) strBuf.append(", ");
     				strBuf.append(String.valueOf(inp.getValue()));
     			}
     		}

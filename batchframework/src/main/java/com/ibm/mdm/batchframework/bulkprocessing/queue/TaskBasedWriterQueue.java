@@ -107,10 +107,10 @@ public class TaskBasedWriterQueue implements IQueue{
 
         //Writes the response into the success/failure log.
         if (isSuccess){
-            QueueContext.sucessfulResponseLogger.info(resp);
+            QueueContext.successfulResponseLogger.info(resp);
         }
         else{
-            QueueContext.failedResponeLogger.info(resp);
+            QueueContext.failedResponseLogger.info(resp);
         }
 
         return isSuccess;

@@ -37,7 +37,7 @@ public class TaskInProgressState extends TaskState {
                } else {
                    return isDefaultDone();
                }
-           case TERMINATED:  return transitToTeminated();
+           case TERMINATED:  return transitToTerminated();
            case COMPLETED:   return transitToCompleted();
            default: return inCompatibleStateTransition(); //if transfer to PENDING, THIS IS ALSO AN INVALID TRANSFER.
          }
@@ -47,7 +47,7 @@ public class TaskInProgressState extends TaskState {
          return updateTaskStatus(task.getTaskId(), STATE.COMPLETED);
      }
 
-    private boolean transitToTeminated() throws Exception{
+    private boolean transitToTerminated() throws Exception{
         if (QueueContext.activityLogger.isInfoEnabled()){
           QueueContext.activityLogger.info(ResourceBundleHelper.resolve(
                 "com.ibm.mdm.batchframework.bulkprocessing.nl.BulkProcessingStrings",

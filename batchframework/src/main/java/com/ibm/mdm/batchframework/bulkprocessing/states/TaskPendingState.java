@@ -109,20 +109,20 @@ public class TaskPendingState extends TaskState
 				}
 				else 
 				{
-					return transitToTeminated();
+					return transitToTerminated();
 				}
 				
 			case INPROGRESS:
 				return transitToInprogress();
 										
 			case TERMINATED:
-				return transitToTeminated();
+				return transitToTerminated();
 			default:
 				return inCompatibleStateTransition();
 		}
 	}
 
-	private boolean transitToTeminated() throws Exception
+	private boolean transitToTerminated() throws Exception
 	{
 		if (QueueContext.activityLogger.isInfoEnabled()) {
 			QueueContext.activityLogger.info(ResourceBundleHelper
@@ -160,7 +160,7 @@ public class TaskPendingState extends TaskState
 			return false;		
 		
 		//process the task context
-		setRuntimeCharacterisitics();
+		setRuntimeCharacteristics();
 		
 		//Statistics
 		QueueContext.statistics.resetStatistics();
@@ -194,7 +194,7 @@ public class TaskPendingState extends TaskState
 		}			
 	}
 	
-	private void setRuntimeCharacterisitics()
+	private void setRuntimeCharacteristics()
 	{
 		String taskDefinitionRuntimeOverride = null;
 		String serviceName = getServiceName(task.getXmlRequestTemplate());

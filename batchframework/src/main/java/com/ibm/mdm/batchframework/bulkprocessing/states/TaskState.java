@@ -44,7 +44,7 @@ public abstract class TaskState
 	 */
 	private static final int NEWSTATE = 1;
 	private static final int PENDINGSTATE = 2;
-	private static final int INPROGRESSINGSTATE = 3;
+	private static final int INPROGRESSSTATE = 3;
 	private static final int COMPLETEDSTATE = 4;
 	private static final int TERMINATEDSTATE = 5;
 		
@@ -76,7 +76,7 @@ public abstract class TaskState
 		switch(status)
 		{
 			case INPROGRESS:
-				input1 = new SQLInput(1, INPROGRESSINGSTATE, Types.BIGINT);
+				input1 = new SQLInput(1, INPROGRESSSTATE, Types.BIGINT);
 				// The in-memory state is replaced before the update runs, so it changes even if
 				// the update later fails or matches no row.
 				task.setCurrentState(new TaskInProgressState(task));
