@@ -196,13 +196,6 @@ public class Customer implements ICustomer {
                     Thread.currentThread().interrupt();
                     throw rme;
                 }
-
-                // If these are the last tries, re-throw the exception
-                // otherwise just reattempt the call as it may be a intermittent issue (ie just restarted, temporary
-                // failure, etc)
-                if (numberOfTries >= MaxTries) {
-                    throw rme;
-                }
             }
             // Loop while within the retry threshold
         } while (numberOfTries < MaxTries);

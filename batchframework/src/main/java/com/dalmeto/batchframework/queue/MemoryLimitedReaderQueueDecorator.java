@@ -101,7 +101,6 @@ public class MemoryLimitedReaderQueueDecorator implements IQueue {
                 Validate.checkMinimum(null, SUSPEND_KEY, suspendPercent, 0);
                 Validate.checkMinimum(null, RESUME_KEY, resumePercent, suspendPercent);
                 Validate.checkMaximum(null, RESUME_KEY, resumePercent, 100);
-                Validate.checkMinimum(null, SUSPEND_KEY, resumePercent, suspendPercent);
             } catch (Exception ex) {
                 // Any lookup or validation failure is reported as a QueueException. The wrapped
                 // queue stays open.
